@@ -171,7 +171,7 @@ public class StrobeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 seekBar.setVisibility(SeekBar.INVISIBLE);
-
+                seekBarVisible = false;
             }
         };
         backgroundView.setOnClickListener(strobeListener);
