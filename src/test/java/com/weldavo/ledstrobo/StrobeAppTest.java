@@ -107,8 +107,8 @@ public class StrobeAppTest {
 
     @Test
     public void adShowsOnSomeBranchPressesOnlyWhenLoaded() {
-        int shows = adShowsIn(40);
-        assertTrue("shown " + shows + " of 40", shows > 0 && shows < 40);
+        int shows = adShowsIn(100); // probability_interstitial_stop is 30 (%)
+        assertTrue("shown " + shows + " of 100", shows > 0 && shows < 50);
         MainActivity.interstitialAd = new InterstitialAd(activity);
         assertEquals(0, adShowsIn(40));
 
