@@ -85,7 +85,10 @@ public class StrobeFragment extends Fragment {
                     Thread.sleep(computeDelay(1 + frequency));
                 }
             } catch (Throwable e) {
-                // Any error simply ends the strobe loop
+                // Any error ends the strobe loop, and the torch is switched off
+                if(MainActivity.flashEnabled) {
+                    MainActivity.flashController.turnOff();
+                }
             }
         }
     }
@@ -300,7 +303,9 @@ public class StrobeFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        // This clears the shared mode flag in MainActivity before the fragment is torn down.
+        // This stops the strobe thread and clears the shared mode flag in MainActivity before the
+        // fragment is torn down.
+        setStrobing(false);
         releaseMainFlag();
         super.onDestroy();
     }

@@ -5,6 +5,8 @@ import android.hardware.Camera;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -15,13 +17,15 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Test-side shadow: the camera as a device has it. getParameters hands back a fresh copy, open
- * fails while a camera is held, and each flash mode that is set is noted.
+ * fails while a camera is held, and each flash mode that is set is noted. While torchGate is set,
+ * the thread that turns the torch on waits at it.
  */
 @Implements(Camera.class)
 public class DeviceCamera extends ShadowCamera {
     static Camera held;
     @RealObject Camera camera;
     static final List<String> flashModes = Collections.synchronizedList(new ArrayList<String>());
+    static volatile CountDownLatch torchGate;
 
     @Implementation
     protected static Camera open() {
@@ -46,6 +50,14 @@ public class DeviceCamera extends ShadowCamera {
     protected void setParameters(Camera.Parameters parameters) {
         flashModes.add(parameters.getFlashMode());
         super.setParameters(parameters);
+        CountDownLatch gate = torchGate;
+        if (gate != null && "torch".equals(parameters.getFlashMode())) {
+            try {
+                gate.await(2, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     @Implementation

@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +54,7 @@ public class StrobeAppTest {
     public void start() {
         DeviceCamera.held = null;
         DeviceCamera.flashModes.clear();
+        DeviceCamera.torchGate = null;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         fragment = (StrobeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
@@ -180,9 +182,28 @@ public class StrobeAppTest {
     }
 
     @Test
-    public void leavingClearsModeActive() {
+    public void leavingClearsModeActiveAndStopsStrobe() throws InterruptedException {
+        click(R.id.fab3); // with the white screen off, no failed paint ends the loop
+        Thread strobe = fragment.strobeThread;
         controller.pause().stop().destroy();
         assertFalse(MainActivity.modeActive);
+        strobe.join(1000);
+        assertFalse(strobe.isAlive());
+    }
+
+    @Test
+    public void leavingWhileTorchTurnsOnLeavesItOff() throws InterruptedException {
+        Thread strobe = fragment.strobeThread;
+        DeviceCamera.torchGate = new CountDownLatch(1);
+        DeviceCamera.flashModes.clear();
+        while (!DeviceCamera.flashModes.contains("torch")) {
+            Thread.sleep(1);
+        }
+        controller.pause().stop().destroy();
+        DeviceCamera.torchGate.countDown();
+        strobe.join(1000);
+        assertFalse(strobe.isAlive());
+        assertEquals("off", DeviceCamera.flashModes.get(DeviceCamera.flashModes.size() - 1));
     }
 
     @Test
