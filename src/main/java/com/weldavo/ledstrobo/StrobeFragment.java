@@ -31,11 +31,8 @@ public class StrobeFragment extends Fragment {
     int frequency = 4; // Flashing frequency
     Boolean running = false; // Start/stop flashing
 
-    /**
-     * This is static, so every instance shares one view, and the latest onActivityCreated decides
-     * which view the strobe thread paints.
-     */
-    private static View backgroundView = null;
+    // The view that this fragment's strobe thread paints
+    private View backgroundView = null;
     StrobeRunnable strobeRunnable = null;
     Thread strobeThread = null;
     boolean whiteScreen = true;
@@ -48,7 +45,7 @@ public class StrobeFragment extends Fragment {
     // Runnable that is responsible for the strobing logic. It runs on a separate
     // Thread to avoid blocking the UI thread
     private class StrobeRunnable implements Runnable {
-        boolean stopRequested = false;
+        volatile boolean stopRequested = false;
 
         int computeDelay(int freq) {
             return 1000 / freq;
@@ -98,7 +95,10 @@ public class StrobeFragment extends Fragment {
         this.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                backgroundView.setBackgroundColor(color);
+                // A paint that arrives after a stop is dropped, so the restored gradient stays.
+                if (strobeThread != null) {
+                    backgroundView.setBackgroundColor(color);
+                }
             }
         });
     }
