@@ -16,7 +16,7 @@ public class FlashController {
     Camera.Parameters offParameters;
 
     // Returns true when the camera cannot be opened (e.g. it is already in use)
-    public static boolean hasCamera() {
+    public static boolean isCameraInUse() {
         Camera testCamera = null;
         try {
             testCamera = Camera.open();
@@ -135,7 +135,7 @@ public class FlashController {
     public void releaseCamera() {
         Log.i("Flash", "freeCam");
         // This acts only when a fresh open fails, which is the case while camera is held.
-        if (hasCamera()) {
+        if (isCameraInUse()) {
             if (camera != null){
                 try {
                     camera.stopPreview();
