@@ -297,8 +297,7 @@ public class StrobeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_mode, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_mode, container, false);
     }
 
     @Override
